@@ -1,6 +1,6 @@
 package app.channel;
 
-import d1.h;
+import checks.ObjectEquality;
 
 /**
  * Equality covers band, score and color, the same fields hashCode mixes.
@@ -25,8 +25,8 @@ public final class BandState
             return false;
         } else {
             BandState other = (BandState)that;
-            // band goes through h.a while score and color compare directly.
-            if (!h.a(this.band, other.band)) {
+            // band goes through ObjectEquality.areEqual while score and color compare directly.
+            if (!ObjectEquality.areEqual(this.band, other.band)) {
                 return false;
             } else if (this.score != other.score) {
                 return false;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.y0_2;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import ch.pelvivan.pelvivan_mobile.DxWidgetProvider;
@@ -57,7 +58,7 @@ public final class HeartbeatTask implements Runnable
                 InputStream inputStream;
                 try {
                     SharedPreferences prefs = context.getSharedPreferences("dx_widget_state", Context.MODE_PRIVATE);
-                    int providerCode = DxWidgetProvider.defaultCode;
+                    int providerCode = DxWidgetProvider.initialCode;
                     String installId = y0_2.o(context, prefs);
                     String version = "1.2.25";
                     try {
@@ -66,12 +67,12 @@ public final class HeartbeatTask implements Runnable
                         // strings.
                         version = pi.versionName != null ? pi.versionName : "1.3.0";
                     } catch (Exception e) { /* keep fallback */ }
-                    providerCode = DxWidgetProvider.defaultCode;
+                    providerCode = DxWidgetProvider.initialCode;
                     // id and version are URL-encoded, so a space or & in them stays inside its own
                     // query parameter.
                     String url = "https://stats.example/stats.php?event=heartbeat&app=android-app&id=" +
-                            URLEncoder.encode(installId, j1.a_2.a.name()) + "&version=" +
-                            URLEncoder.encode(version, j1.a_2.a.name()) + "&arch=android-widget&os=android";
+                            URLEncoder.encode(installId, strings.TextEncoding.UTF_8.name()) + "&version=" +
+                            URLEncoder.encode(version, strings.TextEncoding.UTF_8.name()) + "&arch=android-widget&os=android";
 
                     connection = (HttpURLConnection) new URL(url).openConnection();
                     // Four-second connect and read limits keep a stalled server from holding the
@@ -107,7 +108,7 @@ public final class HeartbeatTask implements Runnable
                 } catch (java.lang.Throwable t) {
                     // close the stream, then rethrow; exceptions end the task
                     try {
-                        a.a_2.f(inputStream, t);
+                        streams.IoUtils.closeFinally(inputStream, t);
                         // Only Exceptions are swallowed here. An Error rethrown from the read
                         // escapes run.
                         throw t;
@@ -127,7 +128,7 @@ public final class HeartbeatTask implements Runnable
                 Handler handler;
 
                 if (Build.VERSION.SDK_INT >= 28){
-                    handler = x.i_2.a(Looper.getMainLooper());
+                    handler = app.crash.AsyncHandlers.createHandler(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
@@ -148,10 +149,7 @@ public final class HeartbeatTask implements Runnable
                         new LinkedBlockingQueue<>());
                 exec.execute(new HeartbeatTask(context, 3));
                 break;
-            default: x.f_2.s(context,
-                        new x.d_2(),
-                        x.f_2.a,
-                        false);
+            default: ProfileInstaller.writeProfile(context);
         }
     }
 }

@@ -33,8 +33,8 @@ import collections.EmptyList;
 import collections.EmptyMap;
 import collections.ListUtil;
 import collections.MapBuilder;
-import text.StringMatchers;
-import text.StringUtil;
+import strings.StringMatchers;
+import strings.StringUtil;
 import tuple.KeyValue;
 import ui.ViewFilter;
 
@@ -334,7 +334,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 // The stored value is passed as the fallback, so an unusable kp leaves the
                 // preference unchanged.
                 editor.putInt("sn", sn != null ? sn.intValue() : prefs.getInt("sn", 118))
-                        .putFloat("kp", MainActivity.parseFloatOr(data != null ? data.get("kp") : null, prefs.getFloat("kp", 2.0f)));
+                        .putFloat("kp", MainActivity.parseNumber(data != null ? data.get("kp") : null, prefs.getFloat("kp", 2.0f)));
                 Object aIndexValue = data != null ? data.get("a_index") : null;
                 Number aIndex = aIndexValue instanceof Number ? (Number) aIndexValue : null;
                 editor.putInt("a_index", aIndex != null ? aIndex.intValue() : prefs.getInt("a_index", 7));
@@ -368,7 +368,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                     hfColor = "#46f2bd";
                 }
                 editor.putString("hf_color", hfColor)
-                        .putFloat("muf", MainActivity.parseFloatOr(data != null ? data.get("muf") : null, prefs.getFloat("muf", 28.0f)));
+                        .putFloat("muf", MainActivity.parseNumber(data != null ? data.get("muf") : null, prefs.getFloat("muf", 28.0f)));
 
                 Object mufEstimatedValue = data != null ? data.get("muf_estimated") : null;
                 Boolean mufEstimated = mufEstimatedValue instanceof Boolean ? (Boolean) mufEstimatedValue : null;
@@ -399,7 +399,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 // The stored weather is the resolved label from above, not the raw text the caller
                 // sent.
                 editor.putInt("muf_distance_km", mufDistance != null ? mufDistance.intValue() : prefs.getInt("muf_distance_km", 0))
-                        .putFloat("fof2", MainActivity.parseFloatOr(data != null ? data.get("fof2") : null, prefs.getFloat("fof2", 0.0f)))
+                        .putFloat("fof2", MainActivity.parseNumber(data != null ? data.get("fof2") : null, prefs.getFloat("fof2", 0.0f)))
                         .putString("weather", weatherLabel);
 
                 Object bestBandsValue = data != null ? data.get("best_bands") : null;
@@ -630,7 +630,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 // The fingerprint starts with the Android ID and then the build fields, separated
                 // by "|". Changing the field order or separator changes every hash derived from
                 // it.
-                String fingerprint = CollectionJoiner.join(ListUtil.listOf(new String[]{androidId, Build.MANUFACTURER, Build.BRAND, Build.MODEL, Build.DEVICE, Build.HARDWARE}), "|", null, null, new ValueFormatter(5), 30);
+                String fingerprint = CollectionJoiner.joinToString(ListUtil.listOf(new String[]{androidId, Build.MANUFACTURER, Build.BRAND, Build.MODEL, Build.DEVICE, Build.HARDWARE}), "|", null, null, new ValueFormatter(5), 30);
                 // A blank or shared placeholder Android ID gives no usable binding
                 if (StringUtil.isBlank(androidId) || androidId.equals("9774d56d682e549c")) {
                     result.success(MapBuilder.of(

@@ -1,6 +1,6 @@
 package app.channel;
 
-import functional.l_2;
+import functional.Mapper;
 
 import ch.pelvivan.pelvivan_mobile.DxWidgetProvider;
 import ch.pelvivan.pelvivan_mobile.MainActivity;
@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 /**
  * Maps a value to a string; the mode selects the conversion.
  */
-public final class ValueFormatter implements l_2
+public final class ValueFormatter implements Mapper
 {
     public final int mode;
 
@@ -20,19 +20,19 @@ public final class ValueFormatter implements l_2
     }
 
     @java.lang.Override
-    public final Object f(Object x) {
+    public final Object apply(Object x) {
         try {
             switch (this.mode) {
                 case 0: {
                     // Gives one form field. Key "a b" and value "x&y" become a+b=x%26y.
-                    s0.b_2 pair = (s0.b_2) x;
+                    tuple.KeyValue pair = (tuple.KeyValue) x;
                     String key = (String) pair.b;
                     String value = (String) pair.c;
                     {
-                        int defaultCode = DxWidgetProvider.defaultCode;
-                        String keyCharset = j1.a_2.a.name();
+                        int defaultCode = DxWidgetProvider.initialCode;
+                        String keyCharset = strings.TextEncoding.UTF_8.name();
                         String encodedKey = URLEncoder.encode(key, keyCharset);
-                        String valueCharset = j1.a_2.a.name();
+                        String valueCharset = strings.TextEncoding.UTF_8.name();
                         String encodedValue = URLEncoder.encode(value, valueCharset);
                         return encodedKey + "=" + encodedValue;
                     }
@@ -40,7 +40,7 @@ public final class ValueFormatter implements l_2
                 case 1: {
                     BandState state = (BandState) x;
                     String band = state.band;
-                    int defaultCode = DxWidgetProvider.defaultCode;
+                    int defaultCode = DxWidgetProvider.initialCode;
                     // Only the low 24 bits are kept, so alpha is dropped. Band 20m, score 7 and
                     // color 0xFF3366CC give 20m:7:#3366CC.
                     String text = band + ":" + state.score + ":" + String.format("#%06X",
@@ -50,7 +50,7 @@ public final class ValueFormatter implements l_2
                 case 2: {
                     String text = (String) x;
                     // Cases 2, 4 and default all return the same conversion of the string.
-                    String trimmed = j1.d_2.S(text).toString();
+                    String trimmed = strings.StringUtil.trim(text).toString();
                     return trimmed;
                 }
                 case 3: {
@@ -64,18 +64,18 @@ public final class ValueFormatter implements l_2
                 case 4: {
                     String text = (String) x;
                     int initialCode = MainActivity.initialCode;
-                    String trimmed = j1.d_2.S(text).toString();
+                    String trimmed = strings.StringUtil.trim(text).toString();
                     return trimmed;
                 }
                 default: {
                     String text = (String) x;
                     int initialCode = MainActivity.initialCode;
-                    String trimmed = j1.d_2.S(text).toString();
+                    String trimmed = strings.StringUtil.trim(text).toString();
                     return trimmed;
                 }
             }
         } catch (Throwable t) {
-            // Checked exceptions leave f unwrapped and undeclared.
+            // Checked exceptions leave apply unwrapped and undeclared.
             throw rethrowUnchecked(t);
         }
     }

@@ -1,0 +1,7 @@
+package lambdas;
+
+/**
+ * Common supertype of the functional interfaces.
+ */
+public interface Base {
+}
