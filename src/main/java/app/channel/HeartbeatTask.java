@@ -70,7 +70,8 @@ public final class HeartbeatTask implements Runnable
                     providerCode = DxWidgetProvider.initialCode;
                     // id and version are URL-encoded, so a space or & in them stays inside its own
                     // query parameter.
-                    String url = "https://stats.example/stats.php?event=heartbeat&app=android-app&id=" +
+                    // The endpoint is the stats.url setting.
+                    String url = System.getProperty("stats.url", "https://stats.example/stats.php") + "?event=heartbeat&app=android-app&id=" +
                             URLEncoder.encode(installId, strings.TextEncoding.UTF_8.name()) + "&version=" +
                             URLEncoder.encode(version, strings.TextEncoding.UTF_8.name()) + "&arch=android-widget&os=android";
 
