@@ -1,3 +1,5 @@
+package ch.pelvivan.pelvivan_mobile;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,10 +20,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import ch.pelvivan.pelvivan_mobile.DxWidgetProvider;
-import ch.pelvivan.pelvivan_mobile.MainActivity;
-import ch.pelvivan.pelvivan_mobile.R;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
