@@ -90,7 +90,7 @@ public class RadioMethodHandlerTest {
     public void saveStateKeepsStoredValuesForMissingAndBlankFields() {
         Dart dart = Dart.launch();
         dart.value("saveState", Map.of("callsign", "HB9XYZ", "location", Map.of("mode", "manual", "label", "Sion", "latitude", 46.2),
-                "data", Map.of("weather", "Sion pluie", "muf", 21.5, "sn", 90)));
+                "data", Map.of("weather", "Sion pluie", "muf", 21.5, "sn", 90, "xray", "M2.1")));
         dart.value("saveState", Map.of("callsign", "", "location", Map.of("mode", " ", "label", "", "latitude", "47"),
                 "data", Map.of("weather", "  ", "muf", "n/a", "sn", "many")));
         Map<?, ?> state = (Map<?, ?>) dart.value("loadState", null);
@@ -102,11 +102,13 @@ public class RadioMethodHandlerTest {
         assertEquals("Sion pluie", data(state).get("weather"));
         assertEquals(21.5, data(state).get("muf"));
         assertEquals(90, data(state).get("sn"));
+        assertEquals("M2.1", data(state).get("xray"));
     }
 
     @Test
     public void importAdifTextRepliesWithThePickedFileOnceAtATime() throws Exception {
         File file = File.createTempFile("log", ".adi");
+        file.deleteOnExit();
         Files.writeString(file.toPath(), "<CALL:4>3Y0J <EOR>");
         Dart dart = Dart.launch();
         Dart.Reply reply = dart.call("importAdifText", null);
