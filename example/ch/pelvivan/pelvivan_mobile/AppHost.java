@@ -71,7 +71,7 @@ public class AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
-    private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Notification> shownNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<Integer> widgetIds = new ArrayList<>();
     private List<ShadowAlarmManager.ScheduledAlarm> lastAlarms = new ArrayList<>();
     private ActivityController<MainActivity> controller;
@@ -223,7 +223,7 @@ public class AppHost {
         }
         events.clear();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (seen.add(n)) {
+            if (shownNotifications.add(n)) {
                 System.out.println("  notification [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
@@ -256,7 +256,8 @@ public class AppHost {
         }
     }
 
-    private static List<String> texts(View view, List<String> into) {
+    /** The texts of the visible TextViews under view, in layout order. */
+    static List<String> texts(View view, List<String> into) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
             into.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {

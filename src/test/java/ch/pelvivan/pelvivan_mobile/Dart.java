@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,14 +95,8 @@ final class Dart {
 
     /** The visible texts of a widget, joined by "|". */
     static String widgetText(int id) {
-        ViewGroup root = (ViewGroup) shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i).getVisibility() == View.VISIBLE) {
-                text.append(((TextView) root.getChildAt(i)).getText()).append('|');
-            }
-        }
-        return text.toString();
+        View root = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+        return String.join("|", AppHost.texts(root, new ArrayList<>()));
     }
 
     /** The user answers the open document picker. */
