@@ -29,6 +29,7 @@ import app.crash.AsyncHandlers;
 import app.crash.PreHandlerThreadGroup;
 import app.insets.InsetsBuilders;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,15 +51,17 @@ public class LibraryTest {
 
     @Test
     public void profileWriteRunsAfterTheDelayedPost() throws Exception {
+        File installed = new File(app.getFilesDir(), "profileInstalled");
         new HeartbeatTask(app, 1).run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4999));
         Thread.sleep(500);
         assertTrue(ShadowLog.getLogsForTag("ProfileInstaller").isEmpty());
+        assertFalse(installed.exists());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
-        for (int i = 0; i < 50 && ShadowLog.getLogsForTag("ProfileInstaller").isEmpty(); i++) {
+        for (int i = 0; i < 50 && !installed.exists(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(ShadowLog.getLogsForTag("ProfileInstaller").get(0).msg.contains(app.getPackageName()));
+        assertTrue(installed.exists());
     }
 
     @Test
