@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -151,6 +152,10 @@ public class AppHost {
             case "grant":
                 for (String permission : rest.split("\\s+")) {
                     shadowOf(app).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);
+                }
+                ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+                if (request != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+                    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
                 }
                 break;
             case "pick":
