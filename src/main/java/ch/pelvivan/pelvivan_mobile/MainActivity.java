@@ -97,7 +97,7 @@ public final class MainActivity extends FlutterActivity {
     public static String resolveLocation(String value, String fallback) {
         String label = StringUtil.trim(value).toString();
         if (StringUtil.isBlank(label)) {
-            label = fallback.concat(" meteo");
+            return fallback;
         }
         Iterator iterator = ListUtil.listOf(new String[]{"GPS telephone", "GPS t\u00e9l\u00e9phone", "Phone GPS",
                 "Position GPS"}).iterator();

@@ -67,7 +67,7 @@ public class MainActivityTest {
     public void gpsLabelsGiveWayToThePlaceName() {
         assertEquals("Lausanne Nord", MainActivity.resolveLocation("GPS telephone Nord", "Lausanne"));
         assertEquals("Lausanne", MainActivity.resolveLocation("Phone GPS", "Lausanne"));
-        assertEquals("Lausanne meteo", MainActivity.resolveLocation(" ", "Lausanne"));
+        assertEquals("Lausanne", MainActivity.resolveLocation(" ", "Lausanne"));
         assertEquals("Phone GPS", MainActivity.resolveLocation("Phone GPS", "Position GPS"));
         assertTrue(MainActivity.isGpsLabel("Position GPS est"));
         assertFalse(MainActivity.isGpsLabel("gps telephonex"));
