@@ -74,7 +74,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
      * before returning. importAdifText stores the result and answers it later.
      */
     @Override
-    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) throws PackageManager.NameNotFoundException, IOException, NoSuchAlgorithmException {
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.target;
         int initialCode = MainActivity.initialCode;
         String method = methodCall.method;
@@ -640,22 +640,34 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                     break;
                 } else {
                     KeyValue[] keyValueArr = new KeyValue[3];
-                    // The two versions hash the same fingerprint and differ only in the prefix.
-                    // Changing either prefix makes previously computed hashes stop matching.
-                    keyValueArr[0] = new KeyValue("hardware_hash", MainActivity.sha256Hex("N0CALL-ANDROID-HW-V1|".concat(fingerprint)));
-                    keyValueArr[1] = new KeyValue("hardware_hash_v2", MainActivity.sha256Hex("N0CALL-ANDROID-HW-V2|".concat(fingerprint)));
-                    // One proof depends only on the Android ID and the other only on manufacturer,
-                    // model and device, so each can be checked on its own.
-                    List proofs = ListUtil.listOf(new String[]{MainActivity.sha256Hex("N0CALL-ANDROID-PROOF-ID|".concat(androidId)), MainActivity.sha256Hex("N0CALL-ANDROID-PROOF-DEVICE|" + Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.DEVICE)});
-                    keyValueArr[2] = new KeyValue("hardware_proofs", proofs);
+                    try {
+                        // The two versions hash the same fingerprint and differ only in the prefix.
+                        // Changing either prefix makes previously computed hashes stop matching.
+                        keyValueArr[0] = new KeyValue("hardware_hash", MainActivity.sha256Hex("N0CALL-ANDROID-HW-V1|".concat(fingerprint)));
+                        keyValueArr[1] = new KeyValue("hardware_hash_v2", MainActivity.sha256Hex("N0CALL-ANDROID-HW-V2|".concat(fingerprint)));
+                        // One proof depends only on the Android ID and the other only on manufacturer,
+                        // model and device, so each can be checked on its own.
+                        List proofs = ListUtil.listOf(new String[]{MainActivity.sha256Hex("N0CALL-ANDROID-PROOF-ID|".concat(androidId)), MainActivity.sha256Hex("N0CALL-ANDROID-PROOF-DEVICE|" + Build.MANUFACTURER + "|" + Build.MODEL + "|" + Build.DEVICE)});
+                        keyValueArr[2] = new KeyValue("hardware_proofs", proofs);
+                    } catch (IOException | NoSuchAlgorithmException e) {
+                        // A failed hash is answered as an error, as a handler's throw is.
+                        result.error("error", e.getMessage(), null);
+                        break;
+                    }
                     result.success(MapBuilder.of(keyValueArr));
                 }
                 break;
             }
             case "getAppVersion": {
-                // An unknown package name throws NameNotFoundException, which propagates out of
-                // the handler.
-                PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                // An unknown package name throws NameNotFoundException, which is answered as an
+                // error.
+                PackageInfo packageInfo;
+                try {
+                    packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    result.error("error", e.getMessage(), null);
+                    break;
+                }
                 // From API 28 the long version code is used. Older versions only have the int
                 // versionCode.
                 long buildNumber = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
