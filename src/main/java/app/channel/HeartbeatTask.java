@@ -54,7 +54,7 @@ public final class HeartbeatTask implements Runnable
         // thread, and mode 3 and up reach default.
         switch(mode){
             case 0:
-                HttpURLConnection connection;
+                HttpURLConnection connection = null;
                 InputStream inputStream;
                 try {
                     SharedPreferences prefs = context.getSharedPreferences("dx_widget_state", Context.MODE_PRIVATE);
@@ -85,7 +85,10 @@ public final class HeartbeatTask implements Runnable
                     // Any failure up to opening the stream ends the task silently.
                     inputStream = connection.getInputStream();
                 } catch (Exception e) {
-                    // errors are ignored
+                    // errors are ignored; an opened connection is released
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     return;
                 }
 
@@ -114,6 +117,7 @@ public final class HeartbeatTask implements Runnable
                         // escapes run.
                         throw t;
                     } catch (Exception e) {
+                        connection.disconnect();
                         return;
                     }
                 }
