@@ -6,11 +6,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.fragment.app.y0_2;
 import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import ch.pelvivan.pelvivan_mobile.DxWidgetProvider;
+import ch.pelvivan.pelvivan_mobile.DxWidgetUpdater;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -59,7 +59,7 @@ public final class HeartbeatTask implements Runnable
                 try {
                     SharedPreferences prefs = context.getSharedPreferences("dx_widget_state", Context.MODE_PRIVATE);
                     int providerCode = DxWidgetProvider.initialCode;
-                    String installId = y0_2.o(context, prefs);
+                    String installId = DxWidgetUpdater.getInstallId(context, prefs);
                     String version = "1.2.25";
                     try {
                         android.content.pm.PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

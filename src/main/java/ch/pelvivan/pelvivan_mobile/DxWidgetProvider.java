@@ -8,8 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.fragment.app.y0_2;
-
 import checks.ObjectEquality;
 
 /**
@@ -26,7 +24,7 @@ public final class DxWidgetProvider extends AppWidgetProvider {
     @Override
     public final void onEnabled(Context context) {
         super.onEnabled(context);
-        y0_2.e(context);
+        DxWidgetUpdater.scheduleRefresh(context);
     }
 
     @Override
@@ -46,8 +44,8 @@ public final class DxWidgetProvider extends AppWidgetProvider {
 
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        y0_2.v(context, appWidgetManager, appWidgetIds, true);
-        y0_2.e(context);
+        DxWidgetUpdater.updateWidgets(context, appWidgetManager, appWidgetIds, true);
+        DxWidgetUpdater.scheduleRefresh(context);
     }
 
     @Override
@@ -72,8 +70,8 @@ public final class DxWidgetProvider extends AppWidgetProvider {
                 return;
             }
 
-            y0_2.v(context, appWidgetManager, appWidgetIds, true);
-            y0_2.e(context);
+            DxWidgetUpdater.updateWidgets(context, appWidgetManager, appWidgetIds, true);
+            DxWidgetUpdater.scheduleRefresh(context);
         }
 
     }

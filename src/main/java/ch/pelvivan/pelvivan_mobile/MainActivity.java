@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import androidx.fragment.app.y0_2;
 import androidx.lifecycle.v_2;
 
 import checks.ObjectEquality;
@@ -436,7 +435,7 @@ public final class MainActivity extends FlutterActivity {
         }
         // Touches the provider class so it is initialized
         int providerCode = DxWidgetProvider.initialCode;
-        y0_2.v(this, manager, ids, false);
+        DxWidgetUpdater.updateWidgets(this, manager, ids, false);
     }
 
     /**

@@ -1,4 +1,4 @@
-package androidx.fragment.app;
+package ch.pelvivan.pelvivan_mobile;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -14,9 +14,6 @@ import android.widget.RemoteViews;
 import app.channel.HeartbeatTask;
 import app.channel.WidgetDxData;
 
-import ch.pelvivan.pelvivan_mobile.DxWidgetProvider;
-import ch.pelvivan.pelvivan_mobile.R;
-
 import java.util.Locale;
 import java.util.UUID;
 
@@ -26,8 +23,8 @@ import strings.StringUtil;
  * The home-screen widget's own code: drawing it from the saved state, its refresh alarm and the
  * install id that the heartbeat sends.
  */
-public final class y0_2 {
-    private y0_2() {
+public final class DxWidgetUpdater {
+    private DxWidgetUpdater() {
     }
 
     /**
@@ -35,7 +32,7 @@ public final class y0_2 {
      * fromSystem is true when the provider asks (update or refresh alarm): the heartbeat is sent
      * then, not when the app redraws after a save.
      */
-    public static void v(Context context, AppWidgetManager manager, int[] ids, boolean fromSystem) {
+    public static void updateWidgets(Context context, AppWidgetManager manager, int[] ids, boolean fromSystem) {
         SharedPreferences prefs = context.getSharedPreferences("zz9zzz_mobile_state", 0);
         String label = prefs.getString("location_label", "Lausanne");
         WidgetDxData data = new WidgetDxData(prefs.getInt("sfi", 174), prefs.getInt("sn", 118),
@@ -80,7 +77,7 @@ public final class y0_2 {
     }
 
     /** Sets the inexact refresh alarm, every 30 minutes, that DxWidgetProvider cancels. */
-    public static void e(Context context) {
+    public static void scheduleRefresh(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         Intent intent = new Intent(context, DxWidgetProvider.class).setAction("example.zz9zzz.zz9zzz_mobile.DX_WIDGET_REFRESH");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 9137, intent, 201326592);
@@ -89,7 +86,7 @@ public final class y0_2 {
     }
 
     /** The install id kept in prefs, made once from a random UUID. */
-    public static String o(Context context, SharedPreferences prefs) {
+    public static String getInstallId(Context context, SharedPreferences prefs) {
         String id = prefs.getString("install_id", "");
         if (id == null || StringUtil.isBlank(id)) {
             id = UUID.randomUUID().toString();
