@@ -18,7 +18,6 @@ import ch.pelvivan.pelvivan_mobile.MainActivity;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.view.p_2;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -27,6 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import app.compat.Api26Impl;
 
 import collections.CollectionJoiner;
 import collections.EmptyList;
@@ -686,7 +687,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 // 26 and above.
                 if (Build.VERSION.SDK_INT >= 26
                         && (widgetManager = AppWidgetManager.getInstance(activity)).isRequestPinAppWidgetSupported()) {
-                    pinned = p_2.h(widgetManager, new ComponentName(activity, DxWidgetProvider.class));
+                    pinned = Api26Impl.requestPinWidget(widgetManager, new ComponentName(activity, DxWidgetProvider.class));
                 } else {
                     // Reported as false on older versions or when the launcher does not support
                     // pinning.

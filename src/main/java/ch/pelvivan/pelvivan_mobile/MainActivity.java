@@ -26,7 +26,6 @@ import functional.Mapper;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.view.p_2;
 
 import strings.NumberChecks;
 import strings.StringMatchers;
@@ -59,6 +58,7 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import app.channel.RadioMethodHandler;
 import app.channel.ValueFormatter;
+import app.compat.Api26Impl;
 
 import collections.CollectionJoiner;
 import collections.ListUtil;
@@ -469,9 +469,9 @@ public final class MainActivity extends FlutterActivity {
                 NotificationManager manager = (NotificationManager) this.getSystemService("notification");
                 String alertChannelId = this.alertChannelId;
                 if (sdk >= 26) {
-                    p_2.c();
-                    NotificationChannel alertChannel = p_2.b(alertChannelId);
-                    p_2.d(alertChannel);
+                    Api26Impl.prepareChannel();
+                    NotificationChannel alertChannel = Api26Impl.createAlertChannel(alertChannelId);
+                    Api26Impl.configureAlertChannel(alertChannel);
                     manager.createNotificationChannel(alertChannel);
                 }
 
@@ -480,7 +480,7 @@ public final class MainActivity extends FlutterActivity {
                 // on the same channel replaces the shown one.
                 PendingIntent contentIntent = PendingIntent.getActivity(this, channel.hashCode(), launchIntent, 201326592);
                 // Collapsed text is cut to 120 characters; the big-text style shows the full body.
-                Notification notification = (sdk >= 26 ? p_2.a(this, alertChannelId) : new Notification.Builder(this))
+                Notification notification = (sdk >= 26 ? Api26Impl.createBuilder(this, alertChannelId) : new Notification.Builder(this))
                         .setSmallIcon(android.R.drawable.stat_sys_warning).setColor(-32001).setContentTitle(title)
                         .setContentText(StringUtil.take(body, 120)).setStyle(new Notification.BigTextStyle().bigText(body))
                         .setContentIntent(contentIntent).setAutoCancel(true).setPriority(1).build();
