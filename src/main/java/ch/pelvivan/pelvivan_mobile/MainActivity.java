@@ -17,8 +17,6 @@ import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
-import androidx.lifecycle.v_2;
-
 import checks.ObjectEquality;
 
 import functional.Mapper;
@@ -28,6 +26,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
 import strings.NumberChecks;
+import strings.RegexMatch;
 import strings.StringMatchers;
 import strings.StringUtil;
 import strings.TextEncoding;
@@ -137,15 +136,15 @@ public final class MainActivity extends FlutterActivity {
         Matcher matcher = pattern.matcher(text);
         boolean found = matcher.find(0);
         Float parsed = null;
-        v_2 match;
+        RegexMatch match;
         if (!found) {
             match = null;
         } else {
-            match = new v_2(matcher, text);
+            match = new RegexMatch(matcher, text);
         }
         String normalized;
         if (match != null) {
-            String group = ((Matcher) match.b).group();
+            String group = match.matcher.group();
             normalized = group.replace(',', '.');
         } else {
             normalized = null;
