@@ -7,8 +7,6 @@ import android.view.Choreographer;
 
 import java.lang.reflect.Constructor;
 
-import app.crash.c_2;
-
 /**
  * Utility functions for {@link Handler}
  */
@@ -17,12 +15,12 @@ public abstract class AsyncHandlers {
     static {
         Object h;
         try {
-            h = new c_2(AsyncHandlers.createHandler(Looper.getMainLooper()), false);
+            h = new MainDispatcher(AsyncHandlers.createHandler(Looper.getMainLooper()), false);
         } catch (Throwable t) {
-            h = new s0.c_2(t);
+            h = new Failure(t);
         }
         // When the handler build throws, main ends up null and class initialization does not fail.
-        c_2 main = (c_2) (h instanceof s0.c_2 ? null : h);
+        MainDispatcher main = (MainDispatcher) (h instanceof Failure ? null : h);
     }
 
     private static volatile Choreographer choreographer;

@@ -6,24 +6,20 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import k1.q_2;
-
-import u0.f_2;
-
 /**
  * Keeps the result of one reflective lookup of the platform pre-handler getter, so later calls
  * skip the search.
  */
-public final class PreHandlerThreadGroup extends u0.a_2 implements f_2 {
+public final class PreHandlerThreadGroup extends KeyedElement implements ExceptionHandler {
     // Holds this object until the reflective lookup has run, then the found method or null
     private volatile Object _preHandler = this;
 
     public PreHandlerThreadGroup() {
-        super(q_2.b);
+        super(ExceptionHandlerKey.INSTANCE);
     }
 
     // Passes the exception to the platform's uncaught exception pre-handler on API 26 and 27
-    public final void b(Throwable t) throws IllegalAccessException, InvocationTargetException {
+    public final void handleException(Throwable t) throws IllegalAccessException, InvocationTargetException {
         if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Thread.UncaughtExceptionHandler pre = null;
             Method f = null;

@@ -117,12 +117,12 @@ public class LibraryTest {
         PreHandlerThreadGroup group = new PreHandlerThreadGroup();
         Field preHandler = PreHandlerThreadGroup.class.getDeclaredField("_preHandler");
         preHandler.setAccessible(true);
-        group.b(new IllegalStateException());
+        group.handleException(new IllegalStateException());
         assertSame(group, preHandler.get(group));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         try {
-            group.b(new IllegalStateException());
+            group.handleException(new IllegalStateException());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

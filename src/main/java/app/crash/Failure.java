@@ -1,12 +1,12 @@
-package s0;
+package app.crash;
 
 /**
  * A failed result, holding what was thrown.
  */
-public final class c_2 {
+public final class Failure {
     public final Throwable exception;
 
-    public c_2(Throwable exception) {
+    public Failure(Throwable exception) {
         this.exception = exception;
     }
 }

@@ -1,0 +1,7 @@
+package app.crash;
+
+/**
+ * Marks a handler of uncaught exceptions.
+ */
+public interface ExceptionHandler {
+}
