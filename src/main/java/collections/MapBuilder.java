@@ -16,7 +16,7 @@ public final class MapBuilder {
     public static Map<Object, Object> of(KeyValue... pairs) {
         Map<Object, Object> map = new LinkedHashMap<>();
         for (KeyValue pair : pairs) {
-            map.put(pair.b, pair.c);
+            map.put(pair.key, pair.value);
         }
         return map;
     }

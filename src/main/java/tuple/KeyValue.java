@@ -1,14 +1,14 @@
 package tuple;
 
 /**
- * A pair: key in b, value in c.
+ * A pair of a key and its value.
  */
 public final class KeyValue {
-    public final Object b;
-    public final Object c;
+    public final Object key;
+    public final Object value;
 
-    public KeyValue(Object b, Object c) {
-        this.b = b;
-        this.c = c;
+    public KeyValue(Object key, Object value) {
+        this.key = key;
+        this.value = value;
     }
 }

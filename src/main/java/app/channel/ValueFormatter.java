@@ -26,8 +26,8 @@ public final class ValueFormatter implements Mapper
                 case 0: {
                     // Gives one form field. Key "a b" and value "x&y" become a+b=x%26y.
                     tuple.KeyValue pair = (tuple.KeyValue) x;
-                    String key = (String) pair.b;
-                    String value = (String) pair.c;
+                    String key = (String) pair.key;
+                    String value = (String) pair.value;
                     {
                         int defaultCode = DxWidgetProvider.initialCode;
                         String keyCharset = strings.TextEncoding.UTF_8.name();
