@@ -9,7 +9,6 @@ import android.os.Looper;
 import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import ch.pelvivan.pelvivan_mobile.DxWidgetProvider;
 import ch.pelvivan.pelvivan_mobile.DxWidgetUpdater;
 
 import java.io.ByteArrayOutputStream;
@@ -58,7 +57,6 @@ public final class HeartbeatTask implements Runnable
                 InputStream inputStream;
                 try {
                     SharedPreferences prefs = context.getSharedPreferences("dx_widget_state", Context.MODE_PRIVATE);
-                    int providerCode = DxWidgetProvider.initialCode;
                     String installId = DxWidgetUpdater.getInstallId(context, prefs);
                     String version = "1.2.25";
                     try {
@@ -67,7 +65,6 @@ public final class HeartbeatTask implements Runnable
                         // strings.
                         version = pi.versionName != null ? pi.versionName : "1.3.0";
                     } catch (Exception e) { /* keep fallback */ }
-                    providerCode = DxWidgetProvider.initialCode;
                     // id and version are URL-encoded, so a space or & in them stays inside its own
                     // query parameter.
                     // The endpoint is the stats.url setting.

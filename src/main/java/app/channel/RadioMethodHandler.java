@@ -77,7 +77,6 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         MainActivity activity = (MainActivity) this.target;
-        int initialCode = MainActivity.initialCode;
         String method = methodCall.method;
         if (method == null) {
             result.notImplemented();

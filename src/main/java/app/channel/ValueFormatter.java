@@ -2,9 +2,6 @@ package app.channel;
 
 import functional.Mapper;
 
-import ch.pelvivan.pelvivan_mobile.DxWidgetProvider;
-import ch.pelvivan.pelvivan_mobile.MainActivity;
-
 import java.net.URLEncoder;
 
 /**
@@ -29,7 +26,6 @@ public final class ValueFormatter implements Mapper
                     String key = (String) pair.key;
                     String value = (String) pair.value;
                     {
-                        int defaultCode = DxWidgetProvider.initialCode;
                         String keyCharset = strings.TextEncoding.UTF_8.name();
                         String encodedKey = URLEncoder.encode(key, keyCharset);
                         String valueCharset = strings.TextEncoding.UTF_8.name();
@@ -40,7 +36,6 @@ public final class ValueFormatter implements Mapper
                 case 1: {
                     BandState state = (BandState) x;
                     String band = state.band;
-                    int defaultCode = DxWidgetProvider.initialCode;
                     // Only the low 24 bits are kept, so alpha is dropped. Band 20m, score 7 and
                     // color 0xFF3366CC give 20m:7:#3366CC.
                     String text = band + ":" + state.score + ":" + String.format("#%06X",
@@ -55,7 +50,6 @@ public final class ValueFormatter implements Mapper
                 }
                 case 3: {
                     byte value = (Byte) x;
-                    int initialCode = MainActivity.initialCode;
                     // Two lowercase hex digits per byte. A negative byte uses its unsigned value,
                     // so (byte)-1 gives ff.
                     String hex = String.format("%02x", new java.lang.Object[]{value});
@@ -63,13 +57,11 @@ public final class ValueFormatter implements Mapper
                 }
                 case 4: {
                     String text = (String) x;
-                    int initialCode = MainActivity.initialCode;
                     String trimmed = strings.StringUtil.trim(text).toString();
                     return trimmed;
                 }
                 default: {
                     String text = (String) x;
-                    int initialCode = MainActivity.initialCode;
                     String trimmed = strings.StringUtil.trim(text).toString();
                     return trimmed;
                 }

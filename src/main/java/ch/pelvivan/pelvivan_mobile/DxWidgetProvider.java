@@ -15,12 +15,6 @@ import checks.ObjectEquality;
  * DX_WIDGET_REFRESH action.
  */
 public final class DxWidgetProvider extends AppWidgetProvider {
-    public static final int initialCode;
-
-    static {
-        initialCode = 0;
-    }
-
     @Override
     public final void onEnabled(Context context) {
         super.onEnabled(context);

@@ -67,7 +67,6 @@ import collections.ListUtil;
  * notification and activation state in one preferences file.
  */
 public final class MainActivity extends FlutterActivity {
-    public static final int initialCode;
     public final String stateChannelName;
     public final String alertChannelId;
     public final String keyAlias;
@@ -432,8 +431,6 @@ public final class MainActivity extends FlutterActivity {
         if (ids.length == 0) {
             return;
         }
-        // Touches the provider class so it is initialized
-        int providerCode = DxWidgetProvider.initialCode;
         DxWidgetUpdater.updateWidgets(this, manager, ids, false);
     }
 
@@ -638,9 +635,5 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
         }
-    }
-
-    static {
-        initialCode = 0;
     }
 }
