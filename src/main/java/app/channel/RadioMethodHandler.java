@@ -52,8 +52,8 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
      */
     public final Object target;
 
-    public RadioMethodHandler(Object obj) {
-        this.target = obj;
+    public RadioMethodHandler(Object target) {
+        this.target = target;
     }
 
     /**
@@ -216,7 +216,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 }
                 // The resolved name, not the raw label, is what gets stored and what the weather
                 // default is built from.
-                String placeLabel2 = activity.resolveLocationName(label, mode, latitude, longitude);
+                String placeLabel = activity.resolveLocationName(label, mode, latitude, longitude);
 
                 Object weatherValue = data != null ? data.get("weather") : null;
                 String weather = weatherValue != null ? weatherValue.toString() : null;
@@ -224,10 +224,10 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                     weather = null;
                 }
                 if (weather == null) {
-                    String storedWeather = prefs.getString("weather", placeLabel2.concat(" meteo"));
-                    weather = storedWeather != null ? storedWeather : placeLabel2.concat(" meteo");
+                    String storedWeather = prefs.getString("weather", placeLabel.concat(" meteo"));
+                    weather = storedWeather != null ? storedWeather : placeLabel.concat(" meteo");
                 }
-                String weatherLabel = MainActivity.resolveLocation(weather, placeLabel2);
+                String weatherLabel = MainActivity.resolveLocation(weather, placeLabel);
 
                 String licenseKey2;
                 // Presence of the key decides the outcome, not its value. A null value clears the
@@ -307,7 +307,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 }
                 editor.putString("last_refresh_utc", lastRefresh)
                         .putString("location_mode", mode)
-                        .putString("location_label", placeLabel2)
+                        .putString("location_label", placeLabel)
                         .putFloat("location_latitude", latitude)
                         .putFloat("location_longitude", longitude);
 
@@ -528,18 +528,18 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                     url = "";
                 }
                 // Only secure links are opened
-                boolean zStartsWith = StringMatchers.startsWith(url, "https://", false);
+                boolean opened = StringMatchers.startsWith(url, "https://", false);
                 // Other schemes are not opened and return false.
-                if (zStartsWith) {
+                if (opened) {
                     try {
                         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     } catch (Exception unused) {
-                        zStartsWith = false;
+                        opened = false;
                     }
                 }
                 // True only when the URL passed the scheme check and the activity started without
                 // throwing.
-                result.success(Boolean.valueOf(zStartsWith));
+                result.success(Boolean.valueOf(opened));
                 break;
             }
             case "consumeActivationToken": {
@@ -597,10 +597,10 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                             long time = newestLocation.getTime();
                             do {
                                 Location next = iterator.next();
-                                long time2 = next.getTime();
-                                if (time < time2) {
+                                long nextTime = next.getTime();
+                                if (time < nextTime) {
                                     newestLocation = next;
-                                    time = time2;
+                                    time = nextTime;
                                 }
                             } while (iterator.hasNext());
                         }
