@@ -129,7 +129,7 @@ public final class HeartbeatTask implements Runnable
             case 1:
                 Handler handler;
 
-                if (Build.VERSION.SDK_INT >= 28){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                     handler = app.crash.AsyncHandlers.createHandler(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());

@@ -557,10 +557,9 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 break;
             }
             case "readPhoneLocation": {
-                // A result of 0 means the permission is granted. Either fine or coarse permission
-                // is enough.
-                boolean fineGranted = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
-                boolean coarseGranted = activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+                // Either fine or coarse permission is enough.
+                boolean fineGranted = activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                boolean coarseGranted = activity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
                 Map locationResult = null;
                 if (!fineGranted && !coarseGranted) {
                     // The permission request only prompts the user. This call still returns null,
@@ -670,7 +669,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 }
                 // From API 28 the long version code is used. Older versions only have the int
                 // versionCode.
-                long buildNumber = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                long buildNumber = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                 String versionName = packageInfo.versionName;
                 if (versionName == null) {
                     // Used only when the package reports no version name.
@@ -684,7 +683,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 AppWidgetManager widgetManager;
                 // The API level check comes first, so the pinning support query only runs on API
                 // 26 and above.
-                if (Build.VERSION.SDK_INT >= 26
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         && (widgetManager = AppWidgetManager.getInstance(activity)).isRequestPinAppWidgetSupported()) {
                     pinned = Api26Impl.requestPinWidget(widgetManager, new ComponentName(activity, DxWidgetProvider.class));
                 } else {

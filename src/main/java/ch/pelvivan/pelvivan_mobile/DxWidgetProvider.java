@@ -29,7 +29,7 @@ public final class DxWidgetProvider extends AppWidgetProvider {
             // A cancel only matches a PendingIntent with the same component, action and request
             // code 9137, so these three must stay identical everywhere this alarm is built.
             Intent intent = (new Intent(context, DxWidgetProvider.class)).setAction("example.zz9zzz.zz9zzz_mobile.DX_WIDGET_REFRESH");
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 9137, intent, 201326592);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 9137, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pendingIntent);
         }
 
@@ -57,7 +57,7 @@ public final class DxWidgetProvider extends AppWidgetProvider {
                 AlarmManager alarmManager = systemService instanceof AlarmManager ? (AlarmManager) systemService : null;
                 if (alarmManager != null) {
                     Intent cancelIntent = (new Intent(context, DxWidgetProvider.class)).setAction("example.zz9zzz.zz9zzz_mobile.DX_WIDGET_REFRESH");
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 9137, cancelIntent, 201326592);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 9137, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     alarmManager.cancel(pendingIntent);
                 }
 

@@ -33,7 +33,7 @@ public final class DxWidgetUpdater {
      * then, not when the app redraws after a save.
      */
     public static void updateWidgets(Context context, AppWidgetManager manager, int[] ids, boolean fromSystem) {
-        SharedPreferences prefs = context.getSharedPreferences("zz9zzz_mobile_state", 0);
+        SharedPreferences prefs = context.getSharedPreferences("zz9zzz_mobile_state", Context.MODE_PRIVATE);
         String label = prefs.getString("location_label", "Lausanne");
         WidgetDxData data = new WidgetDxData(prefs.getInt("sfi", 174), prefs.getInt("sn", 118),
                 prefs.getFloat("kp", 2.0f), prefs.getInt("a_index", 7), prefs.getString("xray", "C1.0"),
@@ -80,7 +80,7 @@ public final class DxWidgetUpdater {
     public static void scheduleRefresh(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
         Intent intent = new Intent(context, DxWidgetProvider.class).setAction("example.zz9zzz.zz9zzz_mobile.DX_WIDGET_REFRESH");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 9137, intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 9137, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()
                 + AlarmManager.INTERVAL_HALF_HOUR, AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
     }

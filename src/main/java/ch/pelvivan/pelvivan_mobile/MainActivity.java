@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -442,7 +444,7 @@ public final class MainActivity extends FlutterActivity {
         String body = StringUtil.trim(message).toString();
         if (!StringUtil.isBlank(body)) {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 33 && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU && this.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 74);
                 return;
             }
@@ -464,7 +466,7 @@ public final class MainActivity extends FlutterActivity {
                 prefs.edit().putString("notify_" + channel + "_key", digest).putLong("notify_" + channel + "_at", now).apply();
                 NotificationManager manager = (NotificationManager) this.getSystemService("notification");
                 String alertChannelId = this.alertChannelId;
-                if (sdk >= 26) {
+                if (sdk >= Build.VERSION_CODES.O) {
                     Api26Impl.prepareChannel();
                     NotificationChannel alertChannel = Api26Impl.createAlertChannel(alertChannelId);
                     Api26Impl.configureAlertChannel(alertChannel);
@@ -474,12 +476,12 @@ public final class MainActivity extends FlutterActivity {
                 Intent launchIntent = new Intent(this, MainActivity.class);
                 // channel.hashCode() is both request code and notification id, so a newer message
                 // on the same channel replaces the shown one.
-                PendingIntent contentIntent = PendingIntent.getActivity(this, channel.hashCode(), launchIntent, 201326592);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, channel.hashCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // Collapsed text is cut to 120 characters; the big-text style shows the full body.
-                Notification notification = (sdk >= 26 ? Api26Impl.createBuilder(this, alertChannelId) : new Notification.Builder(this))
+                Notification notification = (sdk >= Build.VERSION_CODES.O ? Api26Impl.createBuilder(this, alertChannelId) : new Notification.Builder(this))
                         .setSmallIcon(android.R.drawable.stat_sys_warning).setColor(-32001).setContentTitle(title)
                         .setContentText(StringUtil.take(body, 120)).setStyle(new Notification.BigTextStyle().bigText(body))
-                        .setContentIntent(contentIntent).setAutoCancel(true).setPriority(1).build();
+                        .setContentIntent(contentIntent).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).build();
                 manager.notify(channel.hashCode(), notification);
             }
         }
@@ -489,7 +491,7 @@ public final class MainActivity extends FlutterActivity {
      * All persisted state of this activity lives in this private preferences file.
      */
     public final SharedPreferences getStatePrefs() {
-        return this.getSharedPreferences("zz9zzz_mobile_state", 0);
+        return this.getSharedPreferences("zz9zzz_mobile_state", Context.MODE_PRIVATE);
     }
 
     /**
@@ -600,8 +602,8 @@ public final class MainActivity extends FlutterActivity {
             if (result != null) {
                 this.pendingResult = null;
                 Uri uri = data != null ? data.getData() : null;
-                // -1 is RESULT_OK; a cancel or missing URI answers null.
-                if (resultCode == -1 && uri != null) {
+                // A cancel or missing URI answers null.
+                if (resultCode == RESULT_OK && uri != null) {
                     String text;
                     try {
                         InputStream stream = this.getContentResolver().openInputStream(uri);
