@@ -2,12 +2,15 @@ package app.channel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import app.crash.AsyncHandlers;
 
 import ch.pelvivan.pelvivan_mobile.DxWidgetUpdater;
 
@@ -19,7 +22,11 @@ import java.net.URLEncoder;
 import java.util.Random;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import streams.IoUtils;
+import strings.TextEncoding;
 
 /**
  * Mode 0 sends a heartbeat request to the stats endpoint; modes 1 and up
@@ -38,17 +45,15 @@ public final class HeartbeatTask implements Runnable
     }
 
     /**
-     * readProfile is ignored; this always builds a mode 1 task.
+     * initializer is ignored; this always builds a mode 1 task.
      */
-    public HeartbeatTask(ProfileInstallerInitializer readProfile, Context context)
+    public HeartbeatTask(ProfileInstallerInitializer initializer, Context context)
     {
         this(context, 1);
     }
 
-    @java.lang.Override
+    @Override
     public final void run() {
-        int mode = this.mode;
-        Context context = this.context;
         // Mode 1 posts mode 2 to the main looper after a delay. Mode 2 runs mode 3 on a background
         // thread, and mode 3 and up reach default.
         switch(mode){
@@ -60,7 +65,7 @@ public final class HeartbeatTask implements Runnable
                     String installId = DxWidgetUpdater.getInstallId(context, prefs);
                     String version = "1.2.25";
                     try {
-                        android.content.pm.PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                        PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                         // A null versionName and a failed package lookup leave different fallback
                         // strings.
                         version = pi.versionName != null ? pi.versionName : "1.3.0";
@@ -69,8 +74,8 @@ public final class HeartbeatTask implements Runnable
                     // query parameter.
                     // The endpoint is the stats.url setting.
                     String url = System.getProperty("stats.url", "https://stats.example/stats.php") + "?event=heartbeat&app=android-app&id=" +
-                            URLEncoder.encode(installId, strings.TextEncoding.UTF_8.name()) + "&version=" +
-                            URLEncoder.encode(version, strings.TextEncoding.UTF_8.name()) + "&arch=android-widget&os=android";
+                            URLEncoder.encode(installId, TextEncoding.UTF_8.name()) + "&version=" +
+                            URLEncoder.encode(version, TextEncoding.UTF_8.name()) + "&arch=android-widget&os=android";
 
                     connection = (HttpURLConnection) new URL(url).openConnection();
                     // Four-second connect and read limits keep a stalled server from holding the
@@ -106,10 +111,10 @@ public final class HeartbeatTask implements Runnable
                     // The body is read to the end and the bytes are discarded; only the request
                     // matters.
                     bytes.toByteArray();
-                } catch (java.lang.Throwable t) {
+                } catch (Throwable t) {
                     // close the stream, then rethrow; exceptions end the task
                     try {
-                        streams.IoUtils.closeFinally(inputStream, t);
+                        IoUtils.closeFinally(inputStream, t);
                         // Only Exceptions are swallowed here. An Error rethrown from the read
                         // escapes run.
                         throw t;
@@ -130,7 +135,7 @@ public final class HeartbeatTask implements Runnable
                 Handler handler;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-                    handler = app.crash.AsyncHandlers.createHandler(Looper.getMainLooper());
+                    handler = AsyncHandlers.createHandler(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
@@ -143,7 +148,7 @@ public final class HeartbeatTask implements Runnable
             case 2:
                 // Core 0 and max 1 with an unbounded queue give at most one worker. With a
                 // keep-alive of 0 the worker exits once idle, and every run builds a new executor.
-                Executor exec = new java.util.concurrent.ThreadPoolExecutor(
+                Executor exec = new ThreadPoolExecutor(
                         0,
                         1,
                         0,
