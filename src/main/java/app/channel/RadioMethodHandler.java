@@ -502,7 +502,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
             case "saveAdifCache": {
                 // A non-string "text" argument throws ClassCastException here. A missing one is
                 // stored as an empty string.
-                String adifText = (String) methodCall.argument("text");
+                String adifText = methodCall.argument("text");
                 if (adifText == null) {
                     adifText = "";
                 }
@@ -511,7 +511,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 break;
             }
             case "saveWidgetRareDx": {
-                String rareDxText = (String) methodCall.argument("text");
+                String rareDxText = methodCall.argument("text");
                 if (rareDxText == null) {
                     rareDxText = "";
                 }
@@ -523,7 +523,7 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 break;
             }
             case "openExternalUrl": {
-                String url = (String) methodCall.argument("url");
+                String url = methodCall.argument("url");
                 if (url == null) {
                     url = "";
                 }
@@ -566,16 +566,15 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                     // so the caller has to ask again once permission is granted.
                     activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 73);
                 } else {
-                    Object systemService = activity.getSystemService("location");
-                    LocationManager locationManager = (LocationManager) systemService;
-                    List providers = ListUtil.listOf(new String[]{"gps", "network"});
+                    LocationManager locationManager = (LocationManager) activity.getSystemService("location");
+                    List<String> providers = ListUtil.listOf(new String[]{"gps", "network"});
                     ArrayList<Location> knownLocations = new ArrayList<>();
-                    for (Object provider : providers) {
+                    for (String provider : providers) {
                         Location lastKnownLocation = null;
                         try {
                             // An unavailable or disallowed provider is skipped and the other one
                             // is still tried.
-                            lastKnownLocation = locationManager.getLastKnownLocation((String) provider);
+                            lastKnownLocation = locationManager.getLastKnownLocation(provider);
                         } catch (SecurityException | IllegalArgumentException e) {
                             // provider unavailable or not permitted
                         }
@@ -695,9 +694,9 @@ public final class RadioMethodHandler implements MethodChannel.MethodCallHandler
                 break;
             }
             case "notifyProAlert": {
-                String kind = (String) methodCall.argument("kind");
-                String title = (String) methodCall.argument("title");
-                String text = (String) methodCall.argument("text");
+                String kind = methodCall.argument("kind");
+                String title = methodCall.argument("title");
+                String text = methodCall.argument("text");
                 // Missing arguments fall back to a generic kind, a fixed title and empty text.
                 activity.showNotification(kind == null ? "pro" : kind, title == null ? "N0CALL DX PRO" : title, text != null ? text : "");
                 result.success(null);

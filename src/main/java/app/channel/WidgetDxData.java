@@ -115,33 +115,26 @@ public final class WidgetDxData
     }
 
     public String toString() {
-        int sfiValue = this.sfi;
-        return "WidgetDxData(sfi=" + sfiValue + ", sn=" + this.sn + ", kp=" + this.kp + ", aIndex=" + this.aIndex + ", xray=" + this.xray + ", hfGlobal=" + this.hfGlobal + ", hfColor=" + this.hfColor + ", muf=" + this.muf + ", mufEstimated=" + this.mufEstimated + ", mufSource=" + this.mufSource + ", mufStation=" + this.mufStation + ", mufDistanceKm=" + this.mufDistanceKm + ", fof2=" + this.fof2 + ", weather=" + this.weather + ", bestBands=" + this.bestBands + ", condition=" + this.condition + ", alert=" + this.alert + ", noise=" + this.noise + ", updatedUtc=" + this.updatedUtc + ", bandSummary=" + this.bandSummary + ")";
+        return "WidgetDxData(sfi=" + this.sfi + ", sn=" + this.sn + ", kp=" + this.kp + ", aIndex=" + this.aIndex + ", xray=" + this.xray + ", hfGlobal=" + this.hfGlobal + ", hfColor=" + this.hfColor + ", muf=" + this.muf + ", mufEstimated=" + this.mufEstimated + ", mufSource=" + this.mufSource + ", mufStation=" + this.mufStation + ", mufDistanceKm=" + this.mufDistanceKm + ", fof2=" + this.fof2 + ", weather=" + this.weather + ", bestBands=" + this.bestBands + ", condition=" + this.condition + ", alert=" + this.alert + ", noise=" + this.noise + ", updatedUtc=" + this.updatedUtc + ", bandSummary=" + this.bandSummary + ")";
     }
 
     public int hashCode() {
         // Each step multiplies by 31 and adds the next field's hash, and int overflow simply
         // wraps. Any field added to equals must also be added here.
         int result = Integer.hashCode(this.sfi);
-        int fieldHash = Integer.hashCode(this.sn);
-        result = result * 31 + fieldHash;
-        fieldHash = Float.hashCode(this.kp);
-        result = result * 31 + fieldHash;
-        fieldHash = Integer.hashCode(this.aIndex);
-        result = result * 31 + fieldHash;
+        result = result * 31 + Integer.hashCode(this.sn);
+        result = result * 31 + Float.hashCode(this.kp);
+        result = result * 31 + Integer.hashCode(this.aIndex);
         // A null String field throws NullPointerException here.
         result = result * 31 + this.xray.hashCode();
         result = result * 31 + this.hfGlobal.hashCode();
         result = result * 31 + this.hfColor.hashCode();
-        fieldHash = Float.hashCode(this.muf);
-        result = result * 31 + fieldHash;
+        result = result * 31 + Float.hashCode(this.muf);
         result = result * 31 + Boolean.hashCode(this.mufEstimated);
         result = result * 31 + this.mufSource.hashCode();
         result = result * 31 + this.mufStation.hashCode();
-        fieldHash = Integer.hashCode(this.mufDistanceKm);
-        result = result * 31 + fieldHash;
-        fieldHash = Float.hashCode(this.fof2);
-        result = result * 31 + fieldHash;
+        result = result * 31 + Integer.hashCode(this.mufDistanceKm);
+        result = result * 31 + Float.hashCode(this.fof2);
         result = result * 31 + this.weather.hashCode();
         result = result * 31 + this.bestBands.hashCode();
         result = result * 31 + this.condition.hashCode();

@@ -25,7 +25,7 @@ public abstract class AsyncHandlers {
 
     private static volatile Choreographer choreographer;
 
-    @java.lang.SuppressWarnings("unchecked")
+    @SuppressWarnings("unchecked")
     public static final Handler createHandler(Looper looper) {
         try {
             // API 28 and up looks up Handler.createAsync. Below that, the three-argument
@@ -34,11 +34,11 @@ public abstract class AsyncHandlers {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return (Handler) Handler.class
                         .getDeclaredMethod("createAsync", new Class[]{Looper.class})
-                        .invoke((Object)null, new Object[]{looper});
+                        .invoke(null, new Object[]{looper});
             } else {
                 try {
                     Constructor<Handler> c = Handler.class.getDeclaredConstructor(new Class[]{Looper.class, Handler.Callback.class, Boolean.TYPE});
-                    return (Handler) c.newInstance(new Object[]{looper, null, true});
+                    return c.newInstance(new Object[]{looper, null, true});
                 } catch (NoSuchMethodException e) {
                     return new Handler(looper);
                 }
@@ -50,6 +50,6 @@ public abstract class AsyncHandlers {
         }
     }
 
-    @java.lang.SuppressWarnings("unchecked")
+    @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable t) throws T { throw (T) t; }
 }

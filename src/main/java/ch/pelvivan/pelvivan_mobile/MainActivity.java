@@ -8,8 +8,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
@@ -98,17 +98,16 @@ public final class MainActivity extends FlutterActivity {
         if (StringUtil.isBlank(label)) {
             return fallback;
         }
-        Iterator iterator = ListUtil.listOf(new String[]{"GPS telephone", "GPS t\u00e9l\u00e9phone", "Phone GPS",
+        Iterator<String> iterator = ListUtil.listOf(new String[]{"GPS telephone", "GPS t\u00e9l\u00e9phone", "Phone GPS",
                 "Position GPS"}).iterator();
-        Object candidate;
+        String gpsPrefix;
         do {
             if (!iterator.hasNext()) {
-                candidate = null;
+                gpsPrefix = null;
                 break;
             }
-            candidate = iterator.next();
-        } while (!StringMatchers.startsWith(label, (String) candidate, true));
-        String gpsPrefix = (String) candidate;
+            gpsPrefix = iterator.next();
+        } while (!StringMatchers.startsWith(label, gpsPrefix, true));
         // Replace a generic GPS label by the fallback name, keeping any suffix
         if (gpsPrefix != null && !isGpsLabel(fallback)) {
             String rest = StringUtil.trim(label.substring(gpsPrefix.length())).toString();
@@ -170,8 +169,7 @@ public final class MainActivity extends FlutterActivity {
      * telephonex" is false. Compares the Locale.ROOT lowercase form.
      */
     public static boolean isGpsLabel(String label) {
-        Locale locale = Locale.ROOT;
-        String lower = label.toLowerCase(locale);
+        String lower = label.toLowerCase(Locale.ROOT);
         return lower.equals("gps telephone") || lower.equals("gps t\u00e9l\u00e9phone") || lower.equals("phone gps")
                 || lower.equals("position gps") || StringMatchers.startsWith(lower, "gps telephone ", false)
                 || StringMatchers.startsWith(lower, "gps t\u00e9l\u00e9phone ", false)
@@ -189,15 +187,15 @@ public final class MainActivity extends FlutterActivity {
         byte[] hash = messageDigest.digest(bytes);
         Mapper formatter = new ValueFormatter(3);
         StringBuilder builder = new StringBuilder();
-        ((Appendable) builder).append((CharSequence) "");
+        builder.append("");
         int count = 0;
         for (byte b : hash) {
             if (++count > 1) {
-                ((Appendable) builder).append((CharSequence) "");
+                builder.append("");
             }
-            ((Appendable) builder).append((CharSequence) formatter.apply(Byte.valueOf(b)));
+            builder.append((CharSequence) formatter.apply(b));
         }
-        ((Appendable) builder).append((CharSequence) "");
+        builder.append("");
         return builder.toString();
     }
 
@@ -465,10 +463,9 @@ public final class MainActivity extends FlutterActivity {
                 // for the window.
                 prefs.edit().putString("notify_" + channel + "_key", digest).putLong("notify_" + channel + "_at", now).apply();
                 NotificationManager manager = (NotificationManager) this.getSystemService("notification");
-                String alertChannelId = this.alertChannelId;
                 if (sdk >= Build.VERSION_CODES.O) {
                     Api26Impl.prepareChannel();
-                    NotificationChannel alertChannel = Api26Impl.createAlertChannel(alertChannelId);
+                    NotificationChannel alertChannel = Api26Impl.createAlertChannel(this.alertChannelId);
                     Api26Impl.configureAlertChannel(alertChannel);
                     manager.createNotificationChannel(alertChannel);
                 }
@@ -478,7 +475,7 @@ public final class MainActivity extends FlutterActivity {
                 // on the same channel replaces the shown one.
                 PendingIntent contentIntent = PendingIntent.getActivity(this, channel.hashCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // Collapsed text is cut to 120 characters; the big-text style shows the full body.
-                Notification notification = (sdk >= Build.VERSION_CODES.O ? Api26Impl.createBuilder(this, alertChannelId) : new Notification.Builder(this))
+                Notification notification = (sdk >= Build.VERSION_CODES.O ? Api26Impl.createBuilder(this, this.alertChannelId) : new Notification.Builder(this))
                         .setSmallIcon(android.R.drawable.stat_sys_warning).setColor(-32001).setContentTitle(title)
                         .setContentText(StringUtil.take(body, 120)).setStyle(new Notification.BigTextStyle().bigText(body))
                         .setContentIntent(contentIntent).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).build();
@@ -508,20 +505,17 @@ public final class MainActivity extends FlutterActivity {
             } else {
                 address = null;
             }
-            Iterator iterator = ListUtil.listOf(new String[]{address != null ? address.getLocality() : null,
+            Iterator<String> iterator = ListUtil.listOf(new String[]{address != null ? address.getLocality() : null,
                     address != null ? address.getSubLocality() : null, address != null ? address.getAdminArea() : null})
                     .iterator();
-            Object candidate;
-            String text;
+            String first;
             do {
                 if (!iterator.hasNext()) {
-                    candidate = null;
+                    first = null;
                     break;
                 }
-                candidate = iterator.next();
-                text = (String) candidate;
-            } while (text == null || StringUtil.isBlank(text));
-            String first = (String) candidate;
+                first = iterator.next();
+            } while (first == null || StringUtil.isBlank(first));
             if (first != null) {
                 name = StringUtil.trim(first).toString();
             }
